@@ -97,24 +97,22 @@ public class TvServer {
             OutputStream out = s.getOutputStream();
             if (h.length < 4 || !h[0].equals("RATTIB-TALK") || !pin.equals(h[2])) { out.write("ERR pin\n".getBytes()); return; }
             if (!talking.compareAndSet(false, true)) { out.write("ERR busy\n".getBytes()); return; }
-            try {
+            int frames = 0;
+            long bytes = 0;
+            try (FileOutputStream pcm = new FileOutputStream(new File(dir, "talk.pcm"), true)) {
                 out.write("OK\n".getBytes());
-                int frames = 0;
-                long bytes = 0;
-                try (FileOutputStream pcm = new FileOutputStream(new File(dir, "talk.pcm"), true)) {
-                    while (true) {
-                        int n;
-                        try { n = in.readInt(); } catch (EOFException end) { break; }
-                        if (n <= 0) break;
-                        pcm.write(in.readNBytes(n));
-                        frames++;
-                        bytes += n;
-                    }
+                while (true) {
+                    int n;
+                    try { n = in.readInt(); } catch (EOFException end) { break; }
+                    if (n <= 0) break;
+                    pcm.write(in.readNBytes(n));
+                    frames++;
+                    bytes += n;
                 }
-                System.out.println("talk " + h[h.length - 1] + " frames=" + frames + " bytes=" + bytes);
             } finally {
                 talking.set(false);
             }
+            System.out.println("talk " + h[h.length - 1] + " frames=" + frames + " bytes=" + bytes);
         } catch (IOException e) {
             System.out.println("talk error " + e);
         }
