@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[8192]; int n;
         while ((n = in.read(b)) > 0) o.write(b, 0, n);

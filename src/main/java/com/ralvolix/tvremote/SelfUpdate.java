@@ -61,7 +61,7 @@ public class SelfUpdate extends JobService {
                         // Only a finished download takes the place of the waiting APK.
                         File part = new File(c.getFilesDir(), "update.part");
                         try (InputStream in = h.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                            copy(in, out);
+                            out.write(MainActivity.readAll(in));
                         }
                         if (!part.renameTo(apk)) part.delete();
                     }
@@ -76,7 +76,7 @@ public class SelfUpdate extends JobService {
                 int id = pi.createSession(sp);
                 try (PackageInstaller.Session s = pi.openSession(id)) {
                     try (InputStream in = new FileInputStream(apk); OutputStream out = s.openWrite("app.apk", 0, apk.length())) {
-                        copy(in, out);
+                        out.write(MainActivity.readAll(in));
                         s.fsync(out);
                     }
                     s.commit(PendingIntent.getBroadcast(c, id, new Intent("com.ralvolix.tvremote.UPDATED")
@@ -85,10 +85,5 @@ public class SelfUpdate extends JobService {
                 apk.delete();
             }
         } catch (Exception ignored) {}
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] b = new byte[65536]; int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
     }
 }

@@ -46,13 +46,18 @@ public class SetupActivityTest {
         lp.addLinkAddress(new LinkAddress(System.getenv("PHONE_LINK")));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
         made[0] = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
-        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) made[0].findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup box = box(made[0]);
         for (int i = 0; i < 200 && !((TextView) box.getChildAt(3)).getText().toString().startsWith("لقينا"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("لقينا 1 شاشة. اكتب الرمز واضغط على شاشتك.", ((TextView) box.getChildAt(3)).getText().toString());
         return box;
+    }
+
+    /** The screen's column: title, code, hint, status, list of TVs. */
+    static ViewGroup box(Activity a) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     /** Types the code and taps the TV found. */
@@ -86,8 +91,7 @@ public class SetupActivityTest {
 
     @Test public void noWifiAddressSaysSoAndSearchesNothing() {
         Activity a = Robolectric.buildActivity(SetupActivity.class, new Intent("pick")).setup().get();
-        ViewGroup box = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertTrue(((TextView) box.getChildAt(3)).getText().toString().startsWith("الجوال مو على واي فاي"));
+        assertTrue(((TextView) box(a).getChildAt(3)).getText().toString().startsWith("الجوال مو على واي فاي"));
     }
 
     @Test public void newScreenOpensTheTvInMainThroughItsLink() throws Exception {
