@@ -51,7 +51,6 @@ public class SetupActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(48, 48, 48, 48);
-        box.setBackgroundColor(Color.rgb(4, 16, 28));
         TextView title = new TextView(this);
         title.setText("اختر الشاشة");
         title.setTextColor(Color.WHITE);
