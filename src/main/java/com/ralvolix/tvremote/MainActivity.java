@@ -123,11 +123,11 @@ public class MainActivity extends Activity {
                 }
                 // Then try to start a pending TV update offered on the page.
                 autoTries = 0;
-                v.postDelayed(new Runnable() { public void run() { autoOld(); } }, 1500);
+                v.postDelayed(new Runnable() { public void run() { autoUpdate(); } }, 1500);
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
-            // Answers the update confirmation that autoOld's click brings up.
+            // Answers the update confirmation that autoUpdate's click brings up.
             @Override public boolean onJsConfirm(WebView v, String url, String msg, JsResult r) {
                 if (autoConfirm && msg != null && msg.startsWith("نحدّث")) {
                     autoConfirm = false;
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
     }
 
     // Clicks the page's update button when it is showing, retrying up to ten times.
-    private void autoOld() {
+    private void autoUpdate() {
         if (!visible || updating) return;              // an update is already running
         autoConfirm = true;                            // answer the confirm the click brings up
         String js = "(function(){var c=document.getElementById('updCard'),b=document.getElementById('updGo');"
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
         web.evaluateJavascript(js, new ValueCallback<String>() {
             @Override public void onReceiveValue(String v) {
                 if ("1".equals(v)) return;             // offer tapped, prompt auto-answered
-                if (++autoTries < 10) web.postDelayed(new Runnable() { public void run() { autoOld(); } }, 1500);
+                if (++autoTries < 10) web.postDelayed(new Runnable() { public void run() { autoUpdate(); } }, 1500);
                 else autoConfirm = false;              // it never came: drop the armed answer
             }
         });
