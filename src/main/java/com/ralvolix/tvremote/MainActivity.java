@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
     private void sendUpdate(String json) {
         java.net.HttpURLConnection c = null;
         try {
-            org.json.JSONObject req = new org.json.JSONObject(json);
+            JSONObject req = new JSONObject(json);
             String ip = req.optString("ip");
             if (!ip.matches(LAN)) return;
             long len;
@@ -373,9 +373,9 @@ public class MainActivity extends Activity {
                 }
             }
             int code = c.getResponseCode();
-            java.io.InputStream err = code < 400 ? c.getInputStream() : c.getErrorStream();
+            InputStream err = code < 400 ? c.getInputStream() : c.getErrorStream();
             String body = err == null ? "{}" : new String(readAll(err), UTF8);
-            org.json.JSONObject r = new org.json.JSONObject(body);
+            JSONObject r = new JSONObject(body);
             if (code == 200) tell("onAppUpdate", "ok", "");
             else tell("onAppUpdate", "err", r.optString("error", "ما زبط التحديث"));
         } catch (Exception e) {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
     private final class Talker extends Thread {
         private final String json;
         private volatile long stopAt = Long.MAX_VALUE;
-        private final java.util.List<java.net.Socket> socks =
+        private final java.util.List<Socket> socks =
             java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         Talker(String json) { super("talk"); this.json = json; }
         void release() {
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 try { Thread.sleep(2000); } catch (InterruptedException ignored) {}
                 if (isAlive()) synchronized (socks) {
-                    for (java.net.Socket s : socks) try { s.close(); } catch (Exception ignored) {}
+                    for (Socket s : socks) try { s.close(); } catch (Exception ignored) {}
                 }
             }, "talk-stop").start();
         }
@@ -424,11 +424,11 @@ public class MainActivity extends Activity {
             android.media.AudioRecord rec = null;
             String err = null;
             try {
-                org.json.JSONObject r = new org.json.JSONObject(json);
+                JSONObject r = new JSONObject(json);
                 String name = r.optString("name").replace('\n', ' ').trim();
                 org.json.JSONArray targets = r.optJSONArray("targets");
                 for (int i = 0; targets != null && i < targets.length() && i < 8; i++) {
-                    org.json.JSONObject t = targets.optJSONObject(i);
+                    JSONObject t = targets.optJSONObject(i);
                     if (t == null) continue;
                     String ip = t.optString("ip"), k = t.optString("k"), m = t.optString("m");
                     if (!ip.matches(LAN) || !k.matches("[A-Za-z0-9]{4,64}")) continue;
@@ -483,7 +483,7 @@ public class MainActivity extends Activity {
             } finally {
                 if (rec != null) { try { rec.stop(); rec.release(); } catch (Exception ignored) {} }
                 synchronized (socks) {
-                    for (java.net.Socket s : socks) try { s.close(); } catch (Exception ignored) {}
+                    for (Socket s : socks) try { s.close(); } catch (Exception ignored) {}
                 }
                 if (talker == this) talker = null;
             }
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
         public void share(String json) {
             runOnUiThread(new Runnable() { @Override public void run() {
                 try {
-                    org.json.JSONObject t = new org.json.JSONObject(json);
+                    JSONObject t = new JSONObject(json);
                     startActivity(new Intent(MainActivity.this, SetupActivity.class)
                         .setAction("share")
                         .putExtra("ip", t.optString("ip"))
