@@ -373,8 +373,8 @@ public class MainActivity extends Activity {
                 }
             }
             int code = c.getResponseCode();
-            InputStream err = code < 400 ? c.getInputStream() : c.getErrorStream();
-            String body = err == null ? "{}" : new String(readAll(err), UTF8);
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            String body = in == null ? "{}" : new String(readAll(in), UTF8);
             JSONObject r = new JSONObject(body);
             if (code == 200) tell("onAppUpdate", "ok", "");
             else tell("onAppUpdate", "err", r.optString("error", "ما زبط التحديث"));
