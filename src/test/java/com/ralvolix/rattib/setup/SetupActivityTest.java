@@ -40,19 +40,19 @@ public class SetupActivityTest {
     final SharedPreferences prefs = app.getSharedPreferences("tv", Context.MODE_PRIVATE);
 
     /** The phone's Wi-Fi is the test link; SetupActivity is built with the intent and has scanned it. */
-    ViewGroup scanned(Intent intent, Activity[] made) throws Exception {
+    Activity scanned(Intent intent) throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         LinkProperties lp = new LinkProperties();
         lp.addLinkAddress(new LinkAddress(System.getenv("PHONE_LINK")));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-        made[0] = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
-        ViewGroup box = box(made[0]);
+        Activity made = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+        ViewGroup box = box(made);
         for (int i = 0; i < 200 && !((TextView) box.getChildAt(3)).getText().toString().startsWith("لقينا"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("لقينا 1 شاشة. اكتب الرمز واضغط على شاشتك.", ((TextView) box.getChildAt(3)).getText().toString());
-        return box;
+        return made;
     }
 
     /** The screen's column: title, code, hint, status, list of TVs. */
@@ -68,23 +68,22 @@ public class SetupActivityTest {
         tv.performClick();
     }
 
-    MainActivity main(Intent intent, ActivityController<?>[] ctl) {
+    ActivityController<MainActivity> main(Intent intent) {
         prefs.edit().putInt("termsV", 2).apply();
-        ctl[0] = Robolectric.buildActivity(MainActivity.class, intent);
-        return (MainActivity) ctl[0].setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     @Test public void pickFindsTheTvAndReturnsItsCodeToMain() throws Exception {
-        MainActivity m = main(null, new ActivityController<?>[1]);
+        MainActivity m = main(null).get();
         Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
-        Activity[] setup = new Activity[1];
-        ViewGroup box = scanned(pick, setup);
+        Activity setup = scanned(pick);
+        ViewGroup box = box(setup);
         tap(box, "");
         assertEquals("اكتب الرمز اللي يطلع في الشاشة أول", ShadowToast.getTextOfLatestToast());
-        assertFalse(setup[0].isFinishing());
+        assertFalse(setup.isFinishing());
         tap(box, PIN);
-        assertTrue(setup[0].isFinishing());
-        shadowOf(m).receiveResult(pick, shadowOf(setup[0]).getResultCode(), shadowOf(setup[0]).getResultIntent());
+        assertTrue(setup.isFinishing());
+        shadowOf(m).receiveResult(pick, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
         WebView web = (WebView) ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://" + TV + ":8090/?k=" + PIN, shadowOf(web).getLastLoadedUrl());
     }
@@ -95,13 +94,11 @@ public class SetupActivityTest {
     }
 
     @Test public void newScreenOpensTheTvInMainThroughItsLink() throws Exception {
-        Activity[] setup = new Activity[1];
-        tap(scanned(new Intent(), setup), PIN);
-        Intent open = shadowOf(setup[0]).getNextStartedActivity();
+        Activity setup = scanned(new Intent());
+        tap(box(setup), PIN);
+        Intent open = shadowOf(setup).getNextStartedActivity();
         assertEquals(app.getPackageName(), open.getPackage());
-        ActivityController<?>[] ctl = new ActivityController<?>[1];
-        main(null, ctl);
-        ctl[0].newIntent(open);
+        main(null).newIntent(open);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TV, prefs.getString("ip", ""));
@@ -115,7 +112,7 @@ public class SetupActivityTest {
         Intent send = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.startsWith("الصالة"));
-        main(new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(text.indexOf("rattib://")))), new ActivityController<?>[1]);
+        main(new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(text.indexOf("rattib://")))));
         assertEquals("نفتح الشاشة اللي على " + TV + "؟", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 }
