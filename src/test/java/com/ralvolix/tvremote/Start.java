@@ -6,15 +6,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start (not part of the test run): launches the app as the launcher does and prints what the
  *  phone shows. stubs/lan mvn -B -q test -Dtest=Start */
@@ -25,14 +23,13 @@ public class Start {
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Activity a = Robolectric.buildActivity(
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = MainActivityTest.dialog();
         if (d != null && d.isShowing()) {
             System.out.println("dialog: " + shadowOf(d).getTitle());
             System.out.println(shadowOf(d).getMessage());
             for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
-                if (d.getButton(b).getVisibility() == 0) System.out.println("[" + d.getButton(b).getText() + "]");
+                if (d.getButton(b).getVisibility() == View.VISIBLE) System.out.println("[" + d.getButton(b).getText() + "]");
         }
-        WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("page: " + MainActivityTest.url(a));
     }
 }
